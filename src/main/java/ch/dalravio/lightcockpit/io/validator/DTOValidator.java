@@ -1,0 +1,9 @@
+package ch.dalravio.lightcockpit.io.validator;
+
+import javax.xml.bind.ValidationException;
+
+public interface DTOValidator {
+
+    boolean isValid() throws ValidationException;
+
+}

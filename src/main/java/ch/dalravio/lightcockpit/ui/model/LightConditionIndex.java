@@ -1,0 +1,5 @@
+package ch.dalravio.lightcockpit.ui.model;
+
+public enum LightConditionIndex {
+    NONE,ONE, TWO, THREE, FOUR, FIVE
+}
