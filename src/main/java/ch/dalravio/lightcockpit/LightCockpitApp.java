@@ -411,7 +411,7 @@ public class LightCockpitApp extends Application {
 			mAValue = (plugAndPlayEnabled) ? 70 : mAValue;
 
 			SLCSettingsDTO data = new SLCSettingsDTO();
-			data.dimmLevel = dimmLevel;
+			data.dimmLevel = (double) dimmLevel;
 			data.plugAndPlay = plugAndPlayEnabled;
 			data.maximumLightTracking = mltEnabled;
 			data.meanValue = mAValue + " mA";
@@ -432,7 +432,7 @@ public class LightCockpitApp extends Application {
 			mAValue = (plugAndPlayEnabled) ? 70 : mAValue;
 
 			SLCSettingsDTO data = new SLCSettingsDTO();
-			data.dimmLevel = dimmLevel;
+			data.dimmLevel = (double) dimmLevel;
 			data.plugAndPlay = plugAndPlayEnabled;
 			data.maximumLightTracking = mltEnabled;
 			data.meanValue = mAValue + " mA";
@@ -453,7 +453,7 @@ public class LightCockpitApp extends Application {
 			mAValue = (plugAndPlayEnabled) ? 70 : mAValue;
 
 			SLCSettingsDTO data = new SLCSettingsDTO();
-			data.dimmLevel = dimmLevel;
+			data.dimmLevel = (double) dimmLevel;
 			data.plugAndPlay = plugAndPlayEnabled;
 			data.maximumLightTracking = mltEnabled;
 			data.meanValue = mAValue + " mA";
@@ -474,7 +474,7 @@ public class LightCockpitApp extends Application {
 			mAValue = (plugAndPlayEnabled) ? 70 : mAValue;
 
 			SLCSettingsDTO data = new SLCSettingsDTO();
-			data.dimmLevel = dimmLevel;
+			data.dimmLevel = (double) dimmLevel;
 			data.plugAndPlay = plugAndPlayEnabled;
 			data.maximumLightTracking = mltEnabled;
 			data.meanValue = mAValue + " mA";
@@ -495,7 +495,7 @@ public class LightCockpitApp extends Application {
 			mAValue = (plugAndPlayEnabled) ? 70 : mAValue;
 
 			SLCSettingsDTO data = new SLCSettingsDTO();
-			data.dimmLevel = dimmLevel;
+			data.dimmLevel = (double) dimmLevel;
 			data.plugAndPlay = plugAndPlayEnabled;
 			data.maximumLightTracking = mltEnabled;
 			data.meanValue = mAValue + " mA";

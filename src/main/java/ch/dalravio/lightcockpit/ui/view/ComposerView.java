@@ -285,12 +285,12 @@ public class ComposerView implements FxmlView<ComposerViewModel>, Initializable 
 		
 		if(channelSettingsDrawer.getSidePane().contains(this.propagateView)) {
 			channelSettingsDrawer.setSidePane(this.settingsView);
-			if(!channelSettingsDrawer.isShown()) {
+			if(!channelSettingsDrawer.isOpened()) {
 				channelSettingsDrawer.open();
 			}
 		}else {
 			channelSettingsDrawer.setSidePane(this.settingsView);
-			if (channelSettingsDrawer.isShown()) {
+			if (channelSettingsDrawer.isOpened()) {
 				channelSettingsDrawer.close();
 			} else {
 				channelSettingsDrawer.open();
@@ -302,12 +302,12 @@ public class ComposerView implements FxmlView<ComposerViewModel>, Initializable 
 	void openPropagationTool(MouseEvent event) {
 		if(channelSettingsDrawer.getSidePane().contains(this.settingsView)) {
 			channelSettingsDrawer.setSidePane(this.propagateView);
-			if(!channelSettingsDrawer.isShown()) {
+			if(!channelSettingsDrawer.isOpened()) {
 				channelSettingsDrawer.open();
 			}
 		}else {
 			channelSettingsDrawer.setSidePane(this.propagateView);
-			if (channelSettingsDrawer.isShown()) {
+			if (channelSettingsDrawer.isOpened()) {
 				channelSettingsDrawer.close();
 			} else {
 				channelSettingsDrawer.open();

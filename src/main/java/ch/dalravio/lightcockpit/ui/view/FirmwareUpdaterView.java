@@ -5,7 +5,7 @@ import ch.dalravio.lightcockpit.ui.viewmodel.FirmwareUpdaterViewModel;
 import com.jfoenix.controls.JFXButton;
 import com.jfoenix.controls.JFXDialog;
 import com.jfoenix.controls.JFXDialogLayout;
-import com.jfoenix.controls.JFXProgressBar;
+import javafx.scene.control.ProgressBar;
 import com.jfoenix.controls.JFXSnackbar;
 import com.jfoenix.controls.events.JFXDialogEvent;
 
@@ -60,7 +60,7 @@ public class FirmwareUpdaterView implements FxmlView<FirmwareUpdaterViewModel>, 
     @InjectViewModel private FirmwareUpdaterViewModel viewModel;
 
     private JFXSnackbar snackbar = null;
-    private JFXProgressBar progressBar = new JFXProgressBar(0.0f);
+    private ProgressBar progressBar = new ProgressBar(0.0f);
 
     private static final Logger logger = LogManager.getLogger(FirmwareUpdaterView.class);
 
@@ -97,7 +97,7 @@ public class FirmwareUpdaterView implements FxmlView<FirmwareUpdaterViewModel>, 
                         for (Object addedString : c.getAddedSubList()) {
                             String message = (String)addedString;
                             String addLinebreaks = addLinebreaks(message, 30);
-                            snackbar.show(addLinebreaks, 5000);
+                            snackbar.enqueue(new JFXSnackbar.SnackbarEvent(new com.jfoenix.controls.JFXSnackbarLayout(addLinebreaks), javafx.util.Duration.millis(5000)));
                         }
                     }
                 }

@@ -93,7 +93,7 @@ public class PresetLibraryView implements FxmlView<PresetLibraryViewModel>, Init
     @Override
     public void initialize(URL location, ResourceBundle resources) {
         root.visibleProperty().bindBidirectional(viewModel.showPresetLibraryProperty());
-        PresetCategory category = viewModel.activeCategorieProperty().get();
+        PresetCategory category = (PresetCategory) viewModel.activeCategorieProperty().get();
         initPresets(category);
         initLabels();
 
@@ -320,7 +320,7 @@ public class PresetLibraryView implements FxmlView<PresetLibraryViewModel>, Init
 
     @FXML
     private void selectPresetCategory(MouseEvent event) {
-       PresetCategory activeCategory = viewModel.activeCategorieProperty().get();
+       PresetCategory activeCategory = (PresetCategory) viewModel.activeCategorieProperty().get();
        if(!activeCategory.getName().equals("Presets")) {
            activeCategoryLabel.set(labelPresets);
            viewModel.changeCategory();
@@ -329,7 +329,7 @@ public class PresetLibraryView implements FxmlView<PresetLibraryViewModel>, Init
 
     @FXML
     private void selectUserCategory(MouseEvent event) {
-        PresetCategory activeCategory = viewModel.activeCategorieProperty().get();
+        PresetCategory activeCategory = (PresetCategory) viewModel.activeCategorieProperty().get();
 
         if (!activeCategory.getName().equals("User")){
             activeCategoryLabel.set(labelUser);
