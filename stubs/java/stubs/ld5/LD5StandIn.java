@@ -112,6 +112,7 @@ public class LD5StandIn implements Runnable {
         Path deviceEnd = Paths.get(link + ".dev");
         socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + link, "pty,raw,echo=0,link=" + deviceEnd)
                 .inheritIO().start();
+        Runtime.getRuntime().addShutdownHook(new Thread(socat::destroy));
         for (int i = 0; i < 100 && !(Files.exists(link) && Files.exists(deviceEnd)); i++) {
             Thread.sleep(50);
         }
@@ -282,13 +283,6 @@ public class LD5StandIn implements Runnable {
         LD5StandIn standIn = new LD5StandIn(Paths.get(System.getProperty("ld5.link", "/tmp/ttyLD5")),
                 Integer.getInteger("ld5.flashSize", 4096),
                 Character.getNumericValue(version.charAt(0)), Character.getNumericValue(version.charAt(2)));
-        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-            try {
-                standIn.stop();
-            } catch (InterruptedException ex) {
-                Thread.currentThread().interrupt();
-            }
-        }));
         standIn.start();
         Thread.currentThread().join();
     }
