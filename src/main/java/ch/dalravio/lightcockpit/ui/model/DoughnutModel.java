@@ -319,7 +319,7 @@ public class DoughnutModel {
 
 	public DoughnutDTO getCurrentDoughnutDTO() {
 		DoughnutDTO dto = new DoughnutDTO();
-		dto.amplitudeData = getAmplitudeData();
+		dto.amplitudeData = new ArrayList<>(getAmplitudeData());
 		dto.rotation = getRotation();
 		dto.name = getPresetName();
 		dto.category = getCategory();
