@@ -22,7 +22,11 @@ public class SerialPortLocal implements SerialPort {
 
     public SerialPortLocal(SerialConfig config) throws IOException {
         this.config = config;
-        this.port = com.fazecast.jSerialComm.SerialPort.getCommPort(config.getDevName());
+        try {
+            this.port = com.fazecast.jSerialComm.SerialPort.getCommPort(config.getDevName());
+        } catch (com.fazecast.jSerialComm.SerialPortInvalidPortException ex) {
+            throw new IOException("Could not find " + config.getDevName(), ex);
+        }
         port.setComPortParameters(config.baudRate(), config.numberOfDataBits(), config.numberOfStopBits(), config.parity());
         port.setFlowControl(config.handshake());
         if (!port.openPort()) {

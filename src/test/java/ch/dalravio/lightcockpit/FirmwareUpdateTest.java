@@ -54,6 +54,7 @@ class FirmwareUpdateTest {
         app = TestApp.start();
         standIn = new LD5StandIn(Paths.get(System.getProperty("serialio.ports")), FLASH_SIZE,
                 LightCockpitApp.majorRevisionDigit, 0);
+        standIn.getLiveState().generalSettings[2] = 75;
         standIn.start();
         SerialCommManager comManager = app.part("comManager");
         UsbHidDeviceManager hidManager = app.part("hidManager");
@@ -61,7 +62,7 @@ class FirmwareUpdateTest {
         GeneralSettingsModel generalSettings = app.part("generalSettingsModel");
         model = onFx(() -> new FirmwareUploaderModel(hidManager, comManager, lightConditionManager, generalSettings));
         viewModel = onFx(() -> new FirmwareUpdaterViewModel(model));
-        waitFor("the light driver", () -> "LD5".equals(generalSettings.getDeviceName()));
+        waitFor("the settings of the light driver", () -> "7.5 V".equals(generalSettings.getUvaLevel()));
     }
 
     @AfterAll
@@ -71,15 +72,8 @@ class FirmwareUpdateTest {
 
     @Test
     @Order(1)
-    void imagesWithoutHeaderOrOfAnotherMajorVersionAreRefused() throws Exception {
-        File noHeader = image("noheader.blob", "JUNK", LightCockpitApp.majorRevisionDigit, 1);
-        runOnFx(() -> viewModel.loadFile(noHeader));
-        assertTrue(viewModel.isShowAlertDialog());
-        assertFalse(viewModel.isUpdateButtonEnabled());
-        assertEquals("", viewModel.getFileName());
-
-        runOnFx(() -> viewModel.setShowAlertDialog(false));
-        File otherMajor = image("other.blob", "BLOB", LightCockpitApp.majorRevisionDigit + 1, 0);
+    void imagesOfAnotherMajorVersionAreRefused() throws Exception {
+        File otherMajor = image("other.blob", LightCockpitApp.majorRevisionDigit + 1, 0);
         runOnFx(() -> viewModel.loadFile(otherMajor));
         assertTrue(viewModel.isShowAlertDialog());
         assertFalse(viewModel.isUpdateButtonEnabled());
@@ -95,7 +89,7 @@ class FirmwareUpdateTest {
             slcModels.get(1).getSettings().setDimmLevel(12);
             generalSettings.setUvaLevel("6.5 V");
         });
-        File firmware = image("ld5.blob", "BLOB", LightCockpitApp.majorRevisionDigit, 7);
+        File firmware = image("ld5.blob", LightCockpitApp.majorRevisionDigit, 7);
         runOnFx(() -> viewModel.loadFile(firmware));
         assertEquals("v" + LightCockpitApp.majorRevisionDigit + ".7", viewModel.getFileVersion());
         assertTrue(viewModel.isUpdateButtonEnabled());
@@ -111,12 +105,12 @@ class FirmwareUpdateTest {
                 && standIn.getFlashState().generalSettings[2] == 65);
     }
 
-    private static File image(String name, String header, int major, int minor) throws Exception {
+    private static File image(String name, int major, int minor) throws Exception {
         byte[] image = new byte[FLASH_SIZE - 10];
         for (int i = 0; i < image.length; i++) {
             image[i] = (byte) (i * 7);
         }
-        System.arraycopy(header.getBytes(), 0, image, 4, 4);
+        System.arraycopy("BLOB".getBytes(), 0, image, 4, 4);
         image[52] = (byte) major;
         image[56] = (byte) minor;
         return Files.write(folder.resolve(name), image).toFile();

@@ -41,7 +41,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import stubs.ld5.LD5StandIn;
 
 /**
- * The program with the LD5 stand-in plugged in: reading, live preview, settings, copy, flash, unplugging.
+ * The program with the LD5 stand-in plugged in: reading, live preview, settings, copy, flash, reading again, unplugging, a quick unplug.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class LightDriverTest {
@@ -56,9 +56,8 @@ class LightDriverTest {
         lightConditions = app.part("lightConditions");
         standIn = new LD5StandIn(Paths.get(System.getProperty("serialio.ports")), 4096,
                 LightCockpitApp.majorRevisionDigit, LightCockpitApp.minorRevisionDigit);
+        setName("Bench LD5");
         LD5StandIn.State device = standIn.getLiveState();
-        Arrays.fill(device.name, (byte) 0xFF);
-        System.arraycopy("Bench LD5".getBytes(), 0, device.name, 0, 9);
         device.patterns[1][2] = new byte[] {32, 16, 0, 8, 32, 32, 32, 32, 32, 32, 32, 32, 32, 32, 32, 32, 32, 32, 32, 32, 27, 3, 0};
         device.generalSettings[2] = 75;
         device.slcSettings[3][0] = 16;
@@ -174,11 +173,44 @@ class LightDriverTest {
 
     @Test
     @Order(7)
+    void uploadIconReadsTheLightDriverAgain() throws Exception {
+        GeneralSettingsModel generalSettings = app.part("generalSettingsModel");
+        setName("Stage Right");
+        standIn.getLiveState().patterns[4][1][0] = 8;
+        release(app.lookup("#navigationRectangleUpload"));
+        waitFor("the device name read again", () -> "Stage Right".equals(generalSettings.getDeviceName()));
+        waitFor("the pattern read again", () -> lightConditions.get(1).getDoughnutModel(4).getAmplitudeDataList().get(0).equals(0.25));
+    }
+
+    @Test
+    @Order(8)
     void unpluggingClosesThePort() throws Exception {
         SerialCommManager comManager = app.part("comManager");
         standIn.stop();
         waitFor("the port to close", () -> !comManager.isComPortOpen());
         assertEquals(Color.RED, ((FontAwesomeIconView) app.lookup("#usbIcon")).getFill());
+    }
+
+    @Test
+    @Order(9)
+    void aQuickUnplugLeavesTheNextPlugInWorking() throws Exception {
+        SerialCommManager comManager = app.part("comManager");
+        GeneralSettingsModel generalSettings = app.part("generalSettingsModel");
+        standIn.start();
+        waitFor("the light driver to be plugged in", comManager::isHidDeviceConnected);
+        standIn.stop();
+        waitFor("the light driver to be unplugged", () -> !comManager.isHidDeviceConnected());
+        Thread.sleep(1500); // the serial thread opens the port a second after the plug-in: now it finds none
+        setName("Replugged");
+        standIn.start();
+        waitFor("the light driver read again", () -> "Replugged".equals(generalSettings.getDeviceName()));
+        assertEquals(Color.GREENYELLOW, ((FontAwesomeIconView) app.lookup("#usbIcon")).getFill());
+    }
+
+    private static void setName(String name) {
+        byte[] deviceName = standIn.getLiveState().name;
+        Arrays.fill(deviceName, (byte) 0xFF);
+        System.arraycopy(name.getBytes(), 0, deviceName, 0, name.length());
     }
 
     private static byte[] withState(byte[] pattern, int state) {

@@ -155,6 +155,15 @@ public class ComposerModel {
   }
 
   /**
+   * Queues the command to read all settings from the connected light driver
+   */
+  public void readSLCSettings() {
+    logger.debug("Read all settings from LD5");
+    this.comManager.addTaskToJobQueue(
+        new SerialCommTask(SerialCommManager.LD5Command.READ_ALL_DATA));
+  }
+
+  /**
    * Sets the active light condition
    * 
    * @param index Index of the light condition to activate

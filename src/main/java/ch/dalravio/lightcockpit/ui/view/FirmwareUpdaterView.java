@@ -5,8 +5,8 @@ import ch.dalravio.lightcockpit.ui.viewmodel.FirmwareUpdaterViewModel;
 import com.jfoenix.controls.JFXButton;
 import com.jfoenix.controls.JFXDialog;
 import com.jfoenix.controls.JFXDialogLayout;
-import javafx.scene.control.ProgressBar;
 import com.jfoenix.controls.JFXSnackbar;
+import com.jfoenix.controls.JFXSnackbarLayout;
 import com.jfoenix.controls.events.JFXDialogEvent;
 
 import de.saxsys.mvvmfx.FxmlView;
@@ -27,11 +27,13 @@ import javafx.fxml.Initializable;
 import javafx.geometry.Insets;
 import javafx.scene.Parent;
 import javafx.scene.control.Label;
+import javafx.scene.control.ProgressBar;
 import javafx.scene.layout.AnchorPane;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.StackPane;
 import javafx.scene.layout.VBox;
 import javafx.stage.FileChooser;
+import javafx.util.Duration;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -97,7 +99,7 @@ public class FirmwareUpdaterView implements FxmlView<FirmwareUpdaterViewModel>, 
                         for (Object addedString : c.getAddedSubList()) {
                             String message = (String)addedString;
                             String addLinebreaks = addLinebreaks(message, 30);
-                            snackbar.enqueue(new JFXSnackbar.SnackbarEvent(new com.jfoenix.controls.JFXSnackbarLayout(addLinebreaks), javafx.util.Duration.millis(5000)));
+                            snackbar.enqueue(new JFXSnackbar.SnackbarEvent(new JFXSnackbarLayout(addLinebreaks), Duration.millis(5000)));
                         }
                     }
                 }

@@ -426,6 +426,7 @@ public class ComposerViewModel implements ViewModel{
     }
 
     public void readSLCSettings() {
+        composerModel.readSLCSettings();
     }
 
     public void openPresetLibrary() {

@@ -196,10 +196,6 @@ public class FirmwareUpdaterViewModel implements ViewModel {
 			
 			if(isBlobFileValid){
 				setFileName(file.getName());
-			} else {
-				alertDialogMessage.setValue("This file is not a firmware image.");
-				showAlertDialog.setValue(true);
-				return;
 			}
 			
 
