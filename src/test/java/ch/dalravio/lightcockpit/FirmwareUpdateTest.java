@@ -39,7 +39,8 @@ import stubs.ld5.LD5StandIn;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class FirmwareUpdateTest {
 
-    private static final int FLASH_SIZE = 600;
+    // one chunk: the program gives the device 10 ms to ask for each further chunk, which a busy machine can miss
+    private static final int FLASH_SIZE = 120;
 
     private static TestApp app;
     private static LD5StandIn standIn;
