@@ -73,16 +73,41 @@ class FirmwareUpdateTest {
 
     @Test
     @Order(1)
-    void imagesOfAnotherMajorVersionAreRefused() throws Exception {
+    void imagesOfAnotherMajorVersionOrWithoutTheHeaderAreRefused() throws Exception {
         File otherMajor = image("other.blob", LightCockpitApp.majorRevisionDigit + 1, 0);
         runOnFx(() -> viewModel.loadFile(otherMajor));
         assertTrue(viewModel.isShowAlertDialog());
         assertFalse(viewModel.isUpdateButtonEnabled());
         assertEquals(0, standIn.getMinorVersion());
+
+        byte[] noHeader = Files.readAllBytes(image("noheader.blob", LightCockpitApp.majorRevisionDigit, 0).toPath());
+        noHeader[4] = 'X';
+        File notFirmware = Files.write(folder.resolve("noheader.blob"), noHeader).toFile();
+        runOnFx(() -> {
+            viewModel.setShowAlertDialog(false);
+            viewModel.loadFile(notFirmware);
+        });
+        assertTrue(viewModel.isShowAlertDialog());
+        assertFalse(viewModel.isUpdateButtonEnabled());
     }
 
     @Test
     @Order(2)
+    void anImageThatCanNoLongerBeReadIsReportedAndNotFlashed() throws Exception {
+        File firmware = image("gone.blob", LightCockpitApp.majorRevisionDigit, 3);
+        runOnFx(() -> {
+            viewModel.setShowAlertDialog(false);
+            viewModel.loadFile(firmware);
+        });
+        Files.delete(firmware.toPath());
+        runOnFx(viewModel::updateFirmware);
+        assertTrue(viewModel.isShowAlertDialog());
+        assertFalse(viewModel.isShowFlashDialog());
+        assertEquals(0, standIn.getMinorVersion());
+    }
+
+    @Test
+    @Order(3)
     void firmwareIsFlashedAndTheSettingsAreReapplied() throws Exception {
         List<SLCModel> slcModels = app.part("slcModels");
         GeneralSettingsModel generalSettings = app.part("generalSettingsModel");

@@ -1,12 +1,15 @@
 package ch.dalravio.lightcockpit;
 
 import static ch.dalravio.lightcockpit.TestApp.onFx;
+import static ch.dalravio.lightcockpit.TestApp.runOnFx;
 import static ch.dalravio.lightcockpit.TestApp.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ch.dalravio.lightcockpit.ui.model.ComposerModel;
+import ch.dalravio.lightcockpit.ui.model.ConnectionToolBarModel;
 import ch.dalravio.lightcockpit.ui.model.GeneralSettingsModel;
+import ch.dalravio.lightcockpit.ui.viewmodel.ConnectionToolBarViewModel;
 
 import java.nio.file.Paths;
 
@@ -28,6 +31,9 @@ class IncompatibleFirmwareTest {
         assertTrue(onFx(generalSettings::isGeneralSettingsLocked));
         assertTrue(app.lookup("#downloadRectangle").isDisabled());
         assertEquals("", onFx(generalSettings::getDeviceName));
+        ConnectionToolBarModel toolBarModel = onFx(() -> new ConnectionToolBarModel(app.part("hidManager"), app.part("comManager")));
+        runOnFx(() -> new ConnectionToolBarViewModel(toolBarModel).setToolbarLocked(true));
+        assertTrue(toolBarModel.isToolbarLocked());
 
         standIn.stop();
         waitFor("the composer to be unlocked", () -> !composerModel.composerLockedProperty().get());

@@ -60,8 +60,9 @@ public class SplashScreenController implements Initializable {
             FXMLLoader loader = new FXMLLoader(getClass().getResource("/fxml/SplashScreen.fxml"));
             loader.setController(this);
             root = (Parent) loader.load();
-        } catch (IOException ex) {
+        } catch (IOException | IllegalStateException ex) {
             Logger.getLogger(SplashScreenController.class.getName()).log(Level.SEVERE, null, ex);
+            root = new AnchorPane();
         }
 
         Scene scene = new Scene(root);

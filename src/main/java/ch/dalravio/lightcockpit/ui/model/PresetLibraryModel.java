@@ -168,7 +168,7 @@ public class PresetLibraryModel {
 
     public void updatePreset() {
 
-        if (selectedPreset.get().getCategory().equals("Presets")) {
+        if (selectedPreset.get() == null || selectedPreset.get().getCategory().equals("Presets")) {
             return;
         }
 

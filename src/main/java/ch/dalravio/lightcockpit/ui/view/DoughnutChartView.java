@@ -128,6 +128,7 @@ public class DoughnutChartView extends PieChart
 				DoughnutChartView.this.name.unbind();
 				DoughnutChartView.this.name.bind(viewModel.nameProperty());
 
+				amplitudeDataList.unbindBidirectional(viewModel.amplitudeDataListProperty());
 				amplitudeDataList.bindBidirectional(viewModel.amplitudeDataListProperty());
 
 				amplitudeDataListInternal.set(FXCollections.observableArrayList(amplitudeDataList));
@@ -153,6 +154,7 @@ public class DoughnutChartView extends PieChart
 				DoughnutChartView.this.name.unbind();
 				DoughnutChartView.this.name.bind(viewModel.nameProperty());
 
+				amplitudeDataList.unbindBidirectional(viewModel.amplitudeDataListProperty());
 				amplitudeDataList.bindBidirectional(viewModel.amplitudeDataListProperty());
 
 				amplitudeDataListInternal.set(FXCollections.observableArrayList(amplitudeDataList));
@@ -190,12 +192,12 @@ public class DoughnutChartView extends PieChart
 	}
 
 	private void styleCircles() {
-		outerCircle.getStyleClass().add("outer-circle");
+		outerCircle.getStyleClass().setAll("outer-circle");
 		innerCircleFront.setBlendMode(BlendMode.LIGHTEN);
-		innerCircleFront.getStyleClass().add("inner-circle");
+		innerCircleFront.getStyleClass().setAll("inner-circle");
 		innerCircleFront.getStyleClass().add("chart-data-" + viewModel.getName().toLowerCase() + "-first-element");
 
-		innerCircleBack.getStyleClass().add("inner-circle");
+		innerCircleBack.getStyleClass().setAll("inner-circle");
 		innerCircleBack.getStyleClass().add("chart-data-" + viewModel.getName().toLowerCase() + "-first-element");
 
 	}
@@ -380,10 +382,12 @@ public class DoughnutChartView extends PieChart
 						}
 						else {
 							if (amplitudeValue == 0.0) {
-								data.getNode().getStyleClass().add("chart-data-element-zero");
+								data.getNode().getStyleClass()
+										.add("chart-data-" + viewModel.getName().toLowerCase() + "-element-zero");
 							}
 							else {
-								data.getNode().getStyleClass().removeAll("chart-data-element-zero");
+								data.getNode().getStyleClass()
+										.removeAll("chart-data-" + viewModel.getName().toLowerCase() + "-element-zero");
 							}
 						}
 
@@ -715,10 +719,12 @@ public class DoughnutChartView extends PieChart
 			}
 			else {
 				if (amplitudeValue == 0.0) {
-					data.getNode().getStyleClass().add("chart-data-element-zero");
+					data.getNode().getStyleClass()
+							.add("chart-data-" + viewModel.getName().toLowerCase() + "-element-zero");
 				}
 				else {
-					data.getNode().getStyleClass().removeAll("chart-data-element-zero");
+					data.getNode().getStyleClass()
+							.removeAll("chart-data-" + viewModel.getName().toLowerCase() + "-element-zero");
 				}
 			}
 

@@ -159,7 +159,7 @@ public class FirmwareUpdaterView implements FxmlView<FirmwareUpdaterViewModel>, 
                 lineLen = 0;
             }
             output.append(word).append(" ");
-            lineLen += word.length();
+            lineLen += word.length() + 1;
         }
         return output.toString();
     }

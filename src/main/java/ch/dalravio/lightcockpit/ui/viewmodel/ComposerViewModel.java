@@ -216,7 +216,7 @@ public class ComposerViewModel implements ViewModel{
         activeLightCondition.bind(composerModel.activeLightConditionProperty());
         composerModel.mainDoughnutModelProperty().bind(this.mainDoughnutModel);
         this.lightDriverConnected.bind(composerModel.lightDriverConnectedProperty());
-        this.composerLocked.bind(composerModel.composerLockedProperty());
+        this.composerLocked.bindBidirectional(composerModel.composerLockedProperty());
     }
 
     private ChangeListener<String> mainModelNameListener = new ChangeListener<String>() {

@@ -24,7 +24,7 @@ public class ConnectionToolBarViewModel implements ViewModel {
         this.unflashedModification.bind(this.model.unflashedModificationProperty());
         this.deviceConnected.bind(this.model.deviceConnectedProperty());
         this.bootloaderActive.bind(this.model.bootloaderActiveProperty());
-        this.toolbarLocked.bind(this.model.toolbarLockedProperty());
+        this.toolbarLocked.bindBidirectional(this.model.toolbarLockedProperty());
     }
 
     public boolean isToolbarLocked() {

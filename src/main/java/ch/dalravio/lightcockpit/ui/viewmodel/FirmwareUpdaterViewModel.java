@@ -196,6 +196,11 @@ public class FirmwareUpdaterViewModel implements ViewModel {
 			
 			if(isBlobFileValid){
 				setFileName(file.getName());
+			} else {
+				setUpdateButtonEnabled(false);
+				alertDialogMessage.setValue("This file is not a firmware image.");
+				showAlertDialog.setValue(true);
+				return;
 			}
 			
 
@@ -243,6 +248,8 @@ public class FirmwareUpdaterViewModel implements ViewModel {
 			
 		} catch (IOException ex) {
 			Logger.getLogger(FirmwareUpdaterViewModel.class.getName()).log(Level.SEVERE, null, ex);
+			alertDialogMessage.setValue("Firmware file could not be read: " + ex.getMessage());
+			showAlertDialog.setValue(true);
 		}
 	}
 
@@ -258,6 +265,10 @@ public class FirmwareUpdaterViewModel implements ViewModel {
 			
 		} catch (IOException ex) {
 			Logger.getLogger(FirmwareUpdaterViewModel.class.getName()).log(Level.SEVERE, null, ex);
+			setShowFlashDialog(false);
+			alertDialogMessage.setValue("An error occurred during firmware update: " + ex.getMessage());
+			showAlertDialog.setValue(true);
+			return;
 		}
 		firmwareLoaded.setValue(false);
 		setFileVersion("");

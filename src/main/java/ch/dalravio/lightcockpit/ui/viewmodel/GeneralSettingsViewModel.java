@@ -55,10 +55,10 @@ public class GeneralSettingsViewModel implements ViewModel {
 
 		uvaLevelComboBoxEnabled.bind(uvaToggleEnabled);
 		uvaChannelComboBoxEnabled.bind(uvaToggleEnabled);
-		standbyTimeoutComboBoxEnabled.bind(standbyTimeoutEnabled);
+		standbyTimeoutComboBoxEnabled.bindBidirectional(standbyTimeoutEnabled);
 
 		deviceName.bindBidirectional(model.deviceNameProperty());
-		buildVersion.bind(model.buildVersionProperty());
+		buildVersion.bindBidirectional(model.buildVersionProperty());
 
 		generalSettingsLocked.bind(model.generalSettingsLockedProperty());
 

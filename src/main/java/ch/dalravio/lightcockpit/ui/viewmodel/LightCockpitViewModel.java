@@ -28,7 +28,7 @@ public class LightCockpitViewModel implements ViewModel {
 		this.model = model;
 
 		alertDialogText.bind(model.alertDialogTextProperty());
-		showAlertDialog.bind(model.showAlertDialogProperty());
+		showAlertDialog.bindBidirectional(model.showAlertDialogProperty());
 
 		composerToolEnabled.addListener(new ChangeListener<Boolean>(){
 			@Override
