@@ -46,6 +46,7 @@ import de.saxsys.mvvmfx.ViewTuple;
 import de.saxsys.mvvmfx.utils.notifications.NotificationCenter;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -94,7 +95,9 @@ public class LightCockpitApp extends Application {
 
 		// read versioning info and resource from git prperties file
 		Properties properties = new Properties();
-		properties.load(this.getClass().getClassLoader().getResourceAsStream("git.properties"));
+		try (InputStream gitProperties = this.getClass().getClassLoader().getResourceAsStream("git.properties")) {
+			properties.load(gitProperties);
+		}
 		initBuildVersion(properties);
 		initMajorRevisionDigit(properties);
 		initMinorRevisionDigit(properties);
@@ -338,7 +341,7 @@ public class LightCockpitApp extends Application {
 
 			// update data in model
 			if (lightConditionManager.getActiveLightCondition() == lightConditions.get(state)) {
-				model = lightConditionManager.getActiveLightCondition().getDoughnutModel(0);
+				model = lightConditionManager.getActiveLightCondition().getDoughnutModel(1);
 				model.sendData();
 			}
 
@@ -355,7 +358,7 @@ public class LightCockpitApp extends Application {
 
 			// update data in model
 			if (lightConditionManager.getActiveLightCondition() == lightConditions.get(state)) {
-				model = lightConditionManager.getActiveLightCondition().getDoughnutModel(0);
+				model = lightConditionManager.getActiveLightCondition().getDoughnutModel(2);
 				model.sendData();
 			}
 
@@ -372,7 +375,7 @@ public class LightCockpitApp extends Application {
 
 			// update data in model
 			if (lightConditionManager.getActiveLightCondition() == lightConditions.get(state)) {
-				model = lightConditionManager.getActiveLightCondition().getDoughnutModel(0);
+				model = lightConditionManager.getActiveLightCondition().getDoughnutModel(3);
 				model.sendData();
 			}
 		});
@@ -388,7 +391,7 @@ public class LightCockpitApp extends Application {
 
 			// update data in model
 			if (lightConditionManager.getActiveLightCondition() == lightConditions.get(state)) {
-				model = lightConditionManager.getActiveLightCondition().getDoughnutModel(0);
+				model = lightConditionManager.getActiveLightCondition().getDoughnutModel(4);
 				model.sendData();
 			}
 		});

@@ -74,6 +74,11 @@ class LightProjectTest {
         assertTrue(lastMessage().startsWith("Error loading Light Project"), lastMessage());
         assertTrue(lastMessage().contains("multiple of 18 but was 40"), lastMessage());
         assertState(1.0, 0, "6.0 V", "Current", "70 mA");
+
+        File notAProject = Files.writeString(folder.resolve("notes.xml"), "<notes>light</notes>").toFile();
+        runOnFx(() -> viewModel.load(notAProject));
+        assertTrue(lastMessage().startsWith("Error loading Light Project"), lastMessage());
+        assertState(1.0, 0, "6.0 V", "Current", "70 mA");
     }
 
     private static void change(double amplitude, int rotation, String uvaLevel, String deviceName, String meanValue)

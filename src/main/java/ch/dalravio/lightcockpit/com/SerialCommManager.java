@@ -301,7 +301,7 @@ public class SerialCommManager extends Thread {
 
 	private void processNextJob() throws InterruptedException, IOException {
 		final SerialCommTask currentJob = jobs.take();
-		if (currentJob.getCommand() == LD5Command.CLOSE_COM_PORT) {
+		if (currentJob.getCommand() == LD5Command.CLOSE_COM_PORT && !isHidDeviceConnected()) {
 			jobs.clear();
 		}
 		final long startTime = System.nanoTime();
@@ -635,7 +635,7 @@ public class SerialCommManager extends Thread {
 				logger.warn("Answer of PING bootloader command did not match");
 			}
 			logger.debug("Answer of PING bootloader command was correct");
-			return true;
+			return answerCorrect;
 		}
 		return false;
 	}
@@ -1414,6 +1414,9 @@ public class SerialCommManager extends Thread {
 			}
 		} catch (IOException ex) {
 			logger.warn(ex.getMessage());
+			Platform.runLater(() -> notificationCenter.publish(FIRMWARE_UPDATE_STATUS, "An error occurred during firmware update: " + ex.getMessage()));
+			closeComPort();
+			addTaskToJobQueue(new SerialCommTask(LD5Command.OPEN_COM_PORT));
 		}
 	}
 
@@ -1805,6 +1808,14 @@ public class SerialCommManager extends Thread {
 				if (pingUnitHandler) {
 					logger.info("LD5 found on COM: " + comPort.getName() + " " + comPort.getDevName());
 					setComPortOpen(true);
+					comPorts.remove(comPort);
+					comPorts.forEach((port) -> {
+						try {
+							port.close();
+						} catch (IOException ex) {
+							logger.warn(ex.getMessage());
+						}
+					});
 					break;
 				} else {
 					logger.info("LD5 could not be reached over: " + comPort.getName() + " " + comPort.getDevName());

@@ -10,6 +10,7 @@ import ch.dalravio.lightcockpit.ui.model.GeneralSettingsModel;
 import ch.dalravio.lightcockpit.ui.model.LightConditionManager;
 
 import com.thoughtworks.xstream.XStream;
+import com.thoughtworks.xstream.XStreamException;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -71,11 +72,11 @@ public class LightProjectFileHandlerModel {
 
     public void exportToXML(File file) {
 
+        // Open the file for writing
+        OutputStream os = null;
         try {
             // Export
 
-            // Open the file for writing
-            OutputStream os = null;
             XStream xstream = new XStream();
             xstream.registerConverter(new GeneralSettingsDTOConverter()); // Own Converter class for the DTO
             
@@ -115,9 +116,17 @@ public class LightProjectFileHandlerModel {
             logger.error(ex.getMessage());
             messages.get().add(ex.getMessage());
             
-        } catch (IOException ex) {
+        } catch (IOException | XStreamException ex) {
             logger.error(ex.getMessage());
             messages.get().add(ex.getMessage());
+        } finally {
+            try {
+                if (os != null) {
+                    os.close();
+                }
+            } catch (IOException ex) {
+                logger.error(ex.getMessage());
+            }
         }
     }
 
@@ -125,10 +134,11 @@ public class LightProjectFileHandlerModel {
 
         boolean isLightProjectValid = false;
         
-        LightProjectDTO importedProject = importFromXML(file);
+        LightProjectDTO importedProject = null;
         try {
+            importedProject = importFromXML(file);
             isLightProjectValid = validateLightProject(importedProject);
-        } catch (ValidationException e) {
+        } catch (ValidationException | XStreamException | ClassCastException e) {
             logger.error(e.getMessage());         
             messages.get().add("Error loading Light Project\n\n" + e.getMessage());
         }

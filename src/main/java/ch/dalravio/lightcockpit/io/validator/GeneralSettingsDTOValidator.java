@@ -54,7 +54,7 @@ public class GeneralSettingsDTOValidator implements DTOValidator {
         if (uvaLevel == null) {
             throw new ValidationException("UVA level can not be NULL");
         }
-        boolean matchesRegex = uvaLevel.matches("([5-9].\\d V|1[0-3].\\d V|14.0 V)");
+        boolean matchesRegex = uvaLevel.matches("([5-9]\\.\\d V|1[0-3]\\.\\d V|14\\.0 V)");
         if (!matchesRegex) {
             throw new ValidationException("UVA level was not in range of 5.0 V and 14.0 V but was: " + uvaLevel);
         }

@@ -25,17 +25,23 @@ public class LightProjectDTOValidator implements DTOValidator{
         List<DoughnutDTO> doughnutDTOs = dto.doughnutDTOs;
         for (DoughnutDTO doughnutDTO : doughnutDTOs) {
             DoughnutDTOValidator validator = new DoughnutDTOValidator(doughnutDTO);
-            validator.isValid();
+            if (!validator.isValid()) {
+                return false;
+            }
         }
 
         List<SLCSettingsDTO> slcSettingsDTOs = dto.slcSettingsDTOs;
         for (SLCSettingsDTO slcSettingsDTO : slcSettingsDTOs) {
             SLCSettingsDTOValidator validator = new SLCSettingsDTOValidator(slcSettingsDTO);
-            validator.isValid();
+            if (!validator.isValid()) {
+                return false;
+            }
         }
 
         GeneralSettingsDTOValidator generalSettingsValidator = new GeneralSettingsDTOValidator(dto.generalSettingsDTO);
-        generalSettingsValidator.isValid();
+        if (!generalSettingsValidator.isValid()) {
+            return false;
+        }
 
 
         return true;
