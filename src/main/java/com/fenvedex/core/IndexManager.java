@@ -223,6 +223,7 @@ public final class IndexManager extends AbstractDbComponent implements Runnable 
             // Swaps in a fresh writer and commits the collected changes.
             StorageWriter oldWriter = writer;
             renewWriter();
+            dirty = false;
             try {
                 database.commitUpdates(null, changes, -1L);
             } finally {

@@ -47,7 +47,7 @@ public final class InvMemberQuery {
         OMember invMember = meta.getMember(mappedBy);
         if (invMember == null) {
             throw Messages.MAPPED_BY_NOT_FOUND.create(mappedBy, entityName).
-                    withDetail(" (mapped by " + this + ")");
+                    withDetail(" (mapped by " + mapping.getOwnerType().getName() + "." + mapping.getFieldName() + ")");
         }
 
         StringBuilder buf = new StringBuilder(128);
