@@ -315,7 +315,7 @@ public class LightCockpitApp extends Application {
 
 		// read out slc1 preset and updates preset settings model if it is
 		// active model
-		notificationCenter.subscribe("getSLC1Pattern", (key, payload) -> {
+		notificationCenter.subscribe(SerialCommManager.GET_SLC1_PATTERN, (key, payload) -> {
 			SLCPreset preset = (SLCPreset) payload[0];
 			int state = ((int) payload[1]) - 1;
 
@@ -331,7 +331,7 @@ public class LightCockpitApp extends Application {
 		});
 
 		// read out slc2 preset
-		notificationCenter.subscribe("getSLC2Pattern", (key, payload) -> {
+		notificationCenter.subscribe(SerialCommManager.GET_SLC2_PATTERN, (key, payload) -> {
 			SLCPreset preset = (SLCPreset) payload[0];
 			int state = ((int) payload[1]) - 1;
 
@@ -348,7 +348,7 @@ public class LightCockpitApp extends Application {
 		});
 
 		// read out slc3 preset
-		notificationCenter.subscribe("getSLC3Pattern", (key, payload) -> {
+		notificationCenter.subscribe(SerialCommManager.GET_SLC3_PATTERN, (key, payload) -> {
 			SLCPreset preset = (SLCPreset) payload[0];
 			int state = ((int) payload[1]) - 1;
 
@@ -365,7 +365,7 @@ public class LightCockpitApp extends Application {
 		});
 
 		// read out slc4 preset
-		notificationCenter.subscribe("getSLC4Pattern", (key, payload) -> {
+		notificationCenter.subscribe(SerialCommManager.GET_SLC4_PATTERN, (key, payload) -> {
 			SLCPreset preset = (SLCPreset) payload[0];
 			int state = ((int) payload[1]) - 1;
 
@@ -381,7 +381,7 @@ public class LightCockpitApp extends Application {
 		});
 
 		// read out slc5 preset
-		notificationCenter.subscribe("getSLC5Pattern", (key, payload) -> {
+		notificationCenter.subscribe(SerialCommManager.GET_SLC5_PATTERN, (key, payload) -> {
 			SLCPreset preset = (SLCPreset) payload[0];
 			int state = ((int) payload[1]) - 1;
 
@@ -397,11 +397,11 @@ public class LightCockpitApp extends Application {
 		});
 
 		// read out device name
-		notificationCenter.subscribe("getUnitName",
+		notificationCenter.subscribe(SerialCommManager.GET_UNIT_NAME,
 				(key, payload) -> generalSettingsModel.setDeviceNameFromLD(((String) payload[0])));
 
 		// read out slc1 settings
-		notificationCenter.subscribe("getSLC1Settings", (key, payload) -> Platform.runLater(() -> {
+		notificationCenter.subscribe(SerialCommManager.GET_SLC1_SETTINGS, (key, payload) -> Platform.runLater(() -> {
 			slcModels.get(0).getSettings();
 
 			// subscribe SLC1 settings to a model
@@ -422,7 +422,7 @@ public class LightCockpitApp extends Application {
 		}));
 
 		// read out slc2 settings
-		notificationCenter.subscribe("getSLC2Settings", (key, payload) -> Platform.runLater(() -> {
+		notificationCenter.subscribe(SerialCommManager.GET_SLC2_SETTINGS, (key, payload) -> Platform.runLater(() -> {
 			slcModels.get(0).getSettings();
 
 			// subscribe SLC2 settings to a model
@@ -443,7 +443,7 @@ public class LightCockpitApp extends Application {
 		}));
 
 		// read out slc3 settings
-		notificationCenter.subscribe("getSLC3Settings", (key, payload) -> Platform.runLater(() -> {
+		notificationCenter.subscribe(SerialCommManager.GET_SLC3_SETTINGS, (key, payload) -> Platform.runLater(() -> {
 			slcModels.get(2).getSettings();
 
 			// subscribe SLC3 settings to a model
@@ -464,7 +464,7 @@ public class LightCockpitApp extends Application {
 		}));
 
 		// read out slc4 settings
-		notificationCenter.subscribe("getSLC4Settings", (key, payload) -> Platform.runLater(() -> {
+		notificationCenter.subscribe(SerialCommManager.GET_SLC4_SETTINGS, (key, payload) -> Platform.runLater(() -> {
 			slcModels.get(3).getSettings();
 
 			// subscribe SLC4 settings to a model
@@ -485,7 +485,7 @@ public class LightCockpitApp extends Application {
 		}));
 
 		// read out slc5 settings
-		notificationCenter.subscribe("getSLC5Settings", (key, payload) -> Platform.runLater(() -> {
+		notificationCenter.subscribe(SerialCommManager.GET_SLC5_SETTINGS, (key, payload) -> Platform.runLater(() -> {
 			slcModels.get(4).getSettings();
 
 			// subscribe SLC5 settings to a model
@@ -506,7 +506,7 @@ public class LightCockpitApp extends Application {
 		}));
 
 		// read out general settings
-		notificationCenter.subscribe("getGeneralSettings", (key, payload) -> Platform.runLater(() -> {
+		notificationCenter.subscribe(SerialCommManager.GET_GENERAL_SETTINGS, (key, payload) -> Platform.runLater(() -> {
 
 			// define data transfer object to be filled with info
 			GeneralSettingsDTO dto = new GeneralSettingsDTO();
@@ -576,7 +576,7 @@ public class LightCockpitApp extends Application {
 		}));
 
 		// read out current firmware version on LD
-		notificationCenter.subscribe("getFirmwareVersion", (key, payload) -> Platform.runLater(() -> {
+		notificationCenter.subscribe(SerialCommManager.GET_FIRMWARE_VERSION, (key, payload) -> Platform.runLater(() -> {
 
 			String majorRevisionNumber = String.valueOf(0xFF & (byte) payload[0]);
 			String minorRevisionNumber = String.valueOf(0xFF & (byte) payload[1]);

@@ -79,7 +79,7 @@ public class FirmwareUploaderModel {
         }
 
         // Add notification subscriptions
-        notificationCenter.subscribe("firmwareUpdateStatus", (key, payload) -> {
+        notificationCenter.subscribe(SerialCommManager.FIRMWARE_UPDATE_STATUS, (key, payload) -> {
             messages.add((String) payload[0]);
 
             Platform.runLater(new Runnable() {
@@ -96,7 +96,7 @@ public class FirmwareUploaderModel {
                 }
             });
         });
-        notificationCenter.subscribe("firmwareUpdateProgress", new NotificationObserver() {
+        notificationCenter.subscribe(SerialCommManager.FIRMWARE_UPDATE_PROGRESS, new NotificationObserver() {
             @Override
             public void receivedNotification(String key, Object... payload) {
                 flashProgress.set((Double) payload[0]);
