@@ -1709,8 +1709,8 @@ public class SerialCommManager extends Thread {
             logger.debug("RXReadyCount: " + rxReadyCount);
             byte[] numberOfBytesToTransmitt = new byte[rxReadyCount];
             port.getData(numberOfBytesToTransmitt);
-            int firstByte = (int) numberOfBytesToTransmitt[0];
-            int secondByte = (int) numberOfBytesToTransmitt[1] << 4;
+            int firstByte = numberOfBytesToTransmitt[0];
+            int secondByte = numberOfBytesToTransmitt[1] << 4;
             int shifts = firstByte + secondByte;
             logger.debug("Number of bytes requested: " + shifts);
             int from = 0;
@@ -1734,8 +1734,8 @@ public class SerialCommManager extends Thread {
                     break;
                 }
                 port.getData(numberOfBytesToTransmitt);
-                firstByte = (int) numberOfBytesToTransmitt[0];
-                secondByte = (int) numberOfBytesToTransmitt[1] << 4;
+                firstByte = numberOfBytesToTransmitt[0];
+                secondByte = numberOfBytesToTransmitt[1] << 4;
                 shifts = firstByte + secondByte;
                 from = to;
                 to = from + shifts;

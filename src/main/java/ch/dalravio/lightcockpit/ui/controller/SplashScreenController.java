@@ -59,7 +59,7 @@ public class SplashScreenController implements Initializable {
         try {
             FXMLLoader loader = new FXMLLoader(getClass().getResource("/fxml/SplashScreen.fxml"));
             loader.setController(this);
-            root = (Parent) loader.load();
+            root = loader.load();
         } catch (IOException | IllegalStateException ex) {
             Logger.getLogger(SplashScreenController.class.getName()).log(Level.SEVERE, null, ex);
             root = new AnchorPane();

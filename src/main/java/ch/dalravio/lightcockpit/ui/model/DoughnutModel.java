@@ -180,8 +180,8 @@ public class DoughnutModel {
 		Collection<Double> values = getAmplitudeDataList();
 		values.stream().forEach(data -> rotatedAmplitudeDataList.add(data));
 
-		double numberOfRotation = (double)rotation.doubleValue() ;
-		double numberOfShifts = ((double)(((numberOfRotation/18.0) % numberOfDataElements)));
+		double numberOfRotation = rotation.doubleValue() ;
+		double numberOfShifts = (numberOfRotation/18.0) % numberOfDataElements;
 		double signum = Math.signum(numberOfShifts);
 		switch((int) signum) {
 		case -1:

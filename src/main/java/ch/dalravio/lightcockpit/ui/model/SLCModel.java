@@ -120,7 +120,7 @@ public class SLCModel {
 
 		SerialCommTask task = null;
 
-		switch ((String) name.getValue()) {
+		switch (name.getValue()) {
 			case "SLC1":
 				task = new SerialCommTask(LD5Command.SET_SLC1_PATTERN, byteArray, meanValue,
 						state, phaseIndex);
@@ -237,7 +237,7 @@ public class SLCModel {
 
 		SerialCommTask task = null;
 
-		switch ((String) name.getValue()) {
+		switch (name.getValue()) {
 			case "SLC1":
 				task = new SerialCommTask(LD5Command.SET_SLC1_SETTINGS, dimmLevel, plugAndPlayValue,
 						mltValue, manualAMeanValue);

@@ -6,7 +6,6 @@ import de.saxsys.mvvmfx.MvvmFX;
 import de.saxsys.mvvmfx.utils.notifications.NotificationCenter;
 import de.saxsys.mvvmfx.utils.notifications.NotificationObserver;
 
-import javafx.beans.InvalidationListener;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.DoubleProperty;
 import javafx.beans.property.ReadOnlyBooleanProperty;
@@ -38,19 +37,19 @@ public class SLCSettingsModel {
 		dataOnLD.maximumLightTracking = true;
 
 
-		this.plugAndPlay.addListener((InvalidationListener)(observable) -> {
+		this.plugAndPlay.addListener(observable -> {
 			this.plugAndPlay.get();
 			validateState();
 		});
-		this.dimmLevel.addListener((InvalidationListener)(observable) -> {
+		this.dimmLevel.addListener(observable -> {
 			this.dimmLevel.get();
 			validateState();
 		});
-		this.meanValue.addListener((InvalidationListener)(observable) -> {
+		this.meanValue.addListener(observable -> {
 			this.meanValue.get();
 			validateState();
 		});
-		this.maximumLighTracking.addListener((InvalidationListener)(observable) -> {
+		this.maximumLighTracking.addListener(observable -> {
 			this.maximumLighTracking.get();
 			validateState();
 		});

@@ -119,7 +119,7 @@ public class GeneralSettingsView implements FxmlView<GeneralSettingsViewModel>, 
 		// voltage levels from 5.0 V to 14.0 V in 0.1 V steps
 		for(int i=50; i<=140; i++)
 		{
-			double d = ((double)i * 0.1);
+			double d = i * 0.1;
 			double x =  Math.floor(d * 100) / 100;
 			uvaLevels.add(x+" V");
 		}

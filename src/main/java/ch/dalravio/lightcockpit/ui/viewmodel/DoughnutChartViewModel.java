@@ -116,6 +116,6 @@ public class DoughnutChartViewModel implements ViewModel {
     }
 
     public void sendData() {
-     ((DoughnutModel) this.model.getValue()).sendData();
+     this.model.getValue().sendData();
     }
 }
