@@ -101,7 +101,6 @@ public class SerialCommManager extends Thread {
 	public synchronized void run() {
 		runThread = Thread.currentThread();
 		hidDeviceConnected.addListener((ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) -> {
-                        Thread t = Thread.currentThread();
                         if (newValue) {
                                 addTaskToJobQueue(new SerialCommTask(LD5Command.OPEN_COM_PORT));
                                 addTaskToJobQueue(new SerialCommTask(LD5Command.READ_ALL_DATA));
@@ -1341,8 +1340,7 @@ public class SerialCommManager extends Thread {
 			int maxAttempts = 50;
                         for (int i = 0; i < maxAttempts; i++) {
                                 try {
-                                        byte bb = (byte) 0x55;
-                                        comPort.putByte(bb);
+                                        comPort.putByte((byte) 0x55);
                                         comPort.getData(readBytes);
                                         logger.debug("G");
                                         Thread.sleep(50);
@@ -1774,9 +1772,8 @@ public class SerialCommManager extends Thread {
 	List<SerialPortLocal> retrieveSerialPortCandidates(String[] comPorts) {
 		List<SerialPortLocal> serialPortCandidates = new ArrayList<>();
 		for (String comPort : comPorts) {
-			String devName = comPort;
 			SerialPortLocal p = null;
-			SerialConfig serCfg = new SerialConfig(devName);
+			SerialConfig serCfg = new SerialConfig(comPort);
 			// Serialio configuration codes
 			serCfg.setBitRate(11);
 			serCfg.setDataBits(3);

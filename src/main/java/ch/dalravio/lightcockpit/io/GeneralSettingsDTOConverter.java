@@ -62,8 +62,7 @@ public class GeneralSettingsDTOConverter implements Converter {
             
             switch (reader.getNodeName()) {
                 case "deviceName":
-                    String deviceName = reader.getValue();
-                    settings.deviceName = deviceName;
+                    settings.deviceName = reader.getValue();
                 break;
                 case "controlMode":
                     settings.controlMode = reader.getValue();

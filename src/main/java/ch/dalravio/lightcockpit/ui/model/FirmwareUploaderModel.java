@@ -69,7 +69,7 @@ public class FirmwareUploaderModel {
                     if (!newValue) {
                         Platform.runLater(
                                 () -> {
-                                    FirmwareUploaderModel.this.setMajorRevisionNumberOnLD("");
+                                    setMajorRevisionNumberOnLD("");
                                     setMinorRevisionNumberOnLD("");
                                 }
                         );

@@ -54,21 +54,21 @@ public class SLCSettingsModel {
 			validateState();
 		});
 		this.notificationCenter.subscribe("Write Modifications To Flash", new NotificationObserver() {
-			public void receivedNotification(final String s, final Object... objects) {
-				SLCSettingsModel.this.unsavedModification.set(false);
-				SLCSettingsModel.this.dataOnLD.dimmLevel = SLCSettingsModel.this.getDimmLevel();
-				SLCSettingsModel.this.dataOnLD.meanValue = SLCSettingsModel.this.getMeanValue();
-				SLCSettingsModel.this.dataOnLD.plugAndPlay = SLCSettingsModel.this.isPlugAndPlay();
-				SLCSettingsModel.this.dataOnLD.maximumLightTracking = SLCSettingsModel.this.isMaximumLighTracking();
+			public void receivedNotification(final String key, final Object... payload) {
+				unsavedModification.set(false);
+				dataOnLD.dimmLevel = getDimmLevel();
+				dataOnLD.meanValue = getMeanValue();
+				dataOnLD.plugAndPlay = isPlugAndPlay();
+				dataOnLD.maximumLightTracking = isMaximumLighTracking();
 			}
 		});
 		this.notificationCenter.subscribe("LD5 connected OK!", new NotificationObserver() {
-			public void receivedNotification(final String s, final Object... objects) {
-				SLCSettingsModel.this.unsavedModification.set(false);
-				SLCSettingsModel.this.dataOnLD.dimmLevel = SLCSettingsModel.this.getDimmLevel();
-				SLCSettingsModel.this.dataOnLD.meanValue = SLCSettingsModel.this.getMeanValue();
-				SLCSettingsModel.this.dataOnLD.plugAndPlay = SLCSettingsModel.this.isPlugAndPlay();
-				SLCSettingsModel.this.dataOnLD.maximumLightTracking = SLCSettingsModel.this.isMaximumLighTracking();
+			public void receivedNotification(final String key, final Object... payload) {
+				unsavedModification.set(false);
+				dataOnLD.dimmLevel = getDimmLevel();
+				dataOnLD.meanValue = getMeanValue();
+				dataOnLD.plugAndPlay = isPlugAndPlay();
+				dataOnLD.maximumLightTracking = isMaximumLighTracking();
 			}
 		});
 	}

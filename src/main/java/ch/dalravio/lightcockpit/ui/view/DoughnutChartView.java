@@ -124,9 +124,9 @@ public class DoughnutChartView extends PieChart
 					final ObservableValue observable,
 					final Object oldValue,
 					final Object newValue) {
-				DoughnutChartView.this.creatData(20);
-				DoughnutChartView.this.name.unbind();
-				DoughnutChartView.this.name.bind(viewModel.nameProperty());
+				creatData(20);
+				name.unbind();
+				name.bind(viewModel.nameProperty());
 
 				amplitudeDataList.unbindBidirectional(viewModel.amplitudeDataListProperty());
 				amplitudeDataList.bindBidirectional(viewModel.amplitudeDataListProperty());
@@ -150,9 +150,9 @@ public class DoughnutChartView extends PieChart
 					final ObservableValue observable,
 					final Object oldValue,
 					final Object newValue) {
-				DoughnutChartView.this.creatData(20);
-				DoughnutChartView.this.name.unbind();
-				DoughnutChartView.this.name.bind(viewModel.nameProperty());
+				creatData(20);
+				name.unbind();
+				name.bind(viewModel.nameProperty());
 
 				amplitudeDataList.unbindBidirectional(viewModel.amplitudeDataListProperty());
 				amplitudeDataList.bindBidirectional(viewModel.amplitudeDataListProperty());

@@ -123,7 +123,7 @@ public class ComposerViewModel implements ViewModel{
                             break;
                     }
                 };
-                ComposerViewModel.this.composerModel.setActiveDoughnutModel(newValue);
+                composerModel.setActiveDoughnutModel(newValue);
             }
         });
 
@@ -268,8 +268,7 @@ public class ComposerViewModel implements ViewModel{
         @Override
         public void changed(ObservableValue<? extends SLCPreset> observable, SLCPreset oldValue, SLCPreset newValue) {
             if(newValue != null) {
-                SLCPreset preset = newValue;
-                mainSlcNameString.setValue(preset.getName());
+                mainSlcNameString.setValue(newValue.getName());
             }
         }
     };
@@ -278,8 +277,7 @@ public class ComposerViewModel implements ViewModel{
         @Override
         public void changed(ObservableValue<? extends SLCPreset> observable, SLCPreset oldValue, SLCPreset newValue) {
             if(newValue != null) {
-                SLCPreset preset = newValue;
-                slc1NameString.setValue(preset.getName());
+                slc1NameString.setValue(newValue.getName());
             }
         }
     };
@@ -288,8 +286,7 @@ public class ComposerViewModel implements ViewModel{
         @Override
         public void changed(ObservableValue<? extends SLCPreset> observable, SLCPreset oldValue, SLCPreset newValue) {
             if(newValue != null) {
-                SLCPreset preset = newValue;
-                slc2NameString.setValue(preset.getName());
+                slc2NameString.setValue(newValue.getName());
             }
         }
     };
@@ -298,8 +295,7 @@ public class ComposerViewModel implements ViewModel{
         @Override
         public void changed(ObservableValue<? extends SLCPreset> observable, SLCPreset oldValue, SLCPreset newValue) {
             if(newValue != null) {
-                SLCPreset preset = newValue;
-                slc3NameString.setValue(preset.getName());
+                slc3NameString.setValue(newValue.getName());
             }
         }
     };
@@ -309,8 +305,7 @@ public class ComposerViewModel implements ViewModel{
         @Override
         public void changed(ObservableValue<? extends SLCPreset> observable, SLCPreset oldValue, SLCPreset newValue) {
             if(newValue != null) {
-                SLCPreset preset = newValue;
-                slc4NameString.setValue(preset.getName());
+                slc4NameString.setValue(newValue.getName());
             }
         }
     };
@@ -319,8 +314,7 @@ public class ComposerViewModel implements ViewModel{
         @Override
         public void changed(ObservableValue<? extends SLCPreset> observable, SLCPreset oldValue, SLCPreset newValue) {
             if(newValue != null) {
-                SLCPreset preset = newValue;
-                slc5NameString.setValue(preset.getName());
+                slc5NameString.setValue(newValue.getName());
             }
         }
     };
