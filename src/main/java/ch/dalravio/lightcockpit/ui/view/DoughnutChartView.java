@@ -664,7 +664,7 @@ public class DoughnutChartView extends PieChart
 
 		final double deltaRadius = pieRadius - innerCircleRadius;
 
-		final double minimumRadius = innerCircleRadius + deltaRadius / 6;
+		final double minimumRadius = innerCircleRadius + deltaRadius / minDataRadiusValue;
 
 		final double nDeltaRadisu = pieRadius - minimumRadius;
 
