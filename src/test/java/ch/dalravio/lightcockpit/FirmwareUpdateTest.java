@@ -31,6 +31,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
+import Serialio.SerialPortLocal;
 import stubs.ld5.LD5StandIn;
 
 /**
@@ -53,7 +54,7 @@ class FirmwareUpdateTest {
     @BeforeAll
     static void connect() throws Exception {
         app = TestApp.start();
-        standIn = new LD5StandIn(Paths.get(System.getProperty("serialio.ports")), FLASH_SIZE,
+        standIn = new LD5StandIn(Paths.get(System.getProperty(SerialPortLocal.PORTS_PROPERTY)), FLASH_SIZE,
                 LightCockpitApp.majorRevisionDigit, 0);
         standIn.getLiveState().generalSettings[2] = 75;
         standIn.start();

@@ -15,6 +15,7 @@ import java.nio.file.Paths;
 
 import org.junit.jupiter.api.Test;
 
+import Serialio.SerialPortLocal;
 import stubs.ld5.LD5StandIn;
 
 class IncompatibleFirmwareTest {
@@ -22,7 +23,7 @@ class IncompatibleFirmwareTest {
     @Test
     void aNewerFirmwareLocksTheProgramUntilTheDeviceIsUnplugged() throws Exception {
         TestApp app = TestApp.start();
-        LD5StandIn standIn = new LD5StandIn(Paths.get(System.getProperty("serialio.ports")), 4096,
+        LD5StandIn standIn = new LD5StandIn(Paths.get(System.getProperty(SerialPortLocal.PORTS_PROPERTY)), 4096,
                 LightCockpitApp.majorRevisionDigit + 1, 0);
         standIn.start();
         ComposerModel composerModel = app.part("composerModel");

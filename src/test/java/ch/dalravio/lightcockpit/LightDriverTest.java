@@ -38,6 +38,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
+import Serialio.SerialPortLocal;
 import stubs.ld5.LD5StandIn;
 
 /**
@@ -54,7 +55,7 @@ class LightDriverTest {
     static void plugInLightDriver() throws Exception {
         app = TestApp.start();
         lightConditions = app.part("lightConditions");
-        standIn = new LD5StandIn(Paths.get(System.getProperty("serialio.ports")), 4096,
+        standIn = new LD5StandIn(Paths.get(System.getProperty(SerialPortLocal.PORTS_PROPERTY)), 4096,
                 LightCockpitApp.majorRevisionDigit, LightCockpitApp.minorRevisionDigit);
         setName("Bench LD5");
         LD5StandIn.State device = standIn.getLiveState();
