@@ -1600,11 +1600,11 @@ public class SerialCommManager extends Thread {
 		}
 	}
 
-	strictfp float convertToIEEE754(byte uBuck0, byte uBuck1, byte uBuck2, byte uBuck3) {
-		int fractionLSB = uBuck0 & 0XFF;
-		int fractionLSB1 = uBuck1 & 0XFF;
-		int fractionLSB2 = uBuck2 & 0XFF;
-		int fractionLSB3 = uBuck3 & 0XFF;
+	strictfp float convertToIEEE754(byte byte0, byte byte1, byte byte2, byte byte3) {
+		int fractionLSB = byte0 & 0XFF;
+		int fractionLSB1 = byte1 & 0XFF;
+		int fractionLSB2 = byte2 & 0XFF;
+		int fractionLSB3 = byte3 & 0XFF;
 		fractionLSB1 = fractionLSB1 << 8;
 		fractionLSB2 = fractionLSB2 << 16;
 		fractionLSB3 = fractionLSB3 << 24;
@@ -1709,10 +1709,10 @@ public class SerialCommManager extends Thread {
             port.getData(numberOfBytesToTransmitt);
             int firstByte = numberOfBytesToTransmitt[0];
             int secondByte = numberOfBytesToTransmitt[1] << 4;
-            int shifts = firstByte + secondByte;
-            logger.debug("Number of bytes requested: " + shifts);
+            int numberOfBytesRequested = firstByte + secondByte;
+            logger.debug("Number of bytes requested: " + numberOfBytesRequested);
             int from = 0;
-            int to = from + shifts;
+            int to = from + numberOfBytesRequested;
             logger.debug("FROM: " + from);
             logger.debug("TO: " + to);
             byte[] blobbChunk;
@@ -1734,10 +1734,10 @@ public class SerialCommManager extends Thread {
                 port.getData(numberOfBytesToTransmitt);
                 firstByte = numberOfBytesToTransmitt[0];
                 secondByte = numberOfBytesToTransmitt[1] << 4;
-                shifts = firstByte + secondByte;
+                numberOfBytesRequested = firstByte + secondByte;
                 from = to;
-                to = from + shifts;
-                logger.debug("Number of bytes requested: " + shifts);
+                to = from + numberOfBytesRequested;
+                logger.debug("Number of bytes requested: " + numberOfBytesRequested);
                 logger.debug("FROM: " + from);
                 logger.debug("TO: " + to);
                 
@@ -1745,7 +1745,7 @@ public class SerialCommManager extends Thread {
                 Platform.runLater(() -> {
                     notificationCenter.publish(FIRMWARE_UPDATE_PROGRESS, progress);
                 });
-	        } while (shifts != 0);
+	        } while (numberOfBytesRequested != 0);
             final double progress = 2;
             Platform.runLater(() -> {
             	notificationCenter.publish(FIRMWARE_UPDATE_PROGRESS, progress);

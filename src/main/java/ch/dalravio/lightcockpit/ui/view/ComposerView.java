@@ -522,9 +522,9 @@ public class ComposerView implements FxmlView<ComposerViewModel>, Initializable 
 	private void initAlertDialog() {
 		JFXDialogLayout content=new JFXDialogLayout();
 		content.setHeading(new Label("Warning"));
-		Label t=new Label("Set average LED current adequate for \nthe connected LED");
+		Label message=new Label("Set average LED current adequate for \nthe connected LED");
 		
-		content.setBody(t);
+		content.setBody(message);
 		content.autosize();
 
 		JFXButton button=new JFXButton("Okay");

@@ -169,9 +169,9 @@ public class FirmwareUpdaterView implements FxmlView<FirmwareUpdaterViewModel>, 
         content.setHeading(new Label("Warning"));
         AnchorPane anchorPane = new AnchorPane();
         VBox verticalBox = new VBox();
-        Label t = new Label("Firmware update is in progress. Please don't close this dialog \nnor unplug the device until the update process has finished.");
+        Label message = new Label("Firmware update is in progress. Please don't close this dialog \nnor unplug the device until the update process has finished.");
         progressBar.setProgress(0.0f);
-        verticalBox.getChildren().add(t);
+        verticalBox.getChildren().add(message);
         verticalBox.getChildren().add(progressBar);
         VBox.setMargin(progressBar, new Insets(20,0,0,5));
         anchorPane.getChildren().add(verticalBox);

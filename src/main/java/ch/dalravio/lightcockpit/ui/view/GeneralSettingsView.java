@@ -119,9 +119,9 @@ public class GeneralSettingsView implements FxmlView<GeneralSettingsViewModel>, 
 		// voltage levels from 5.0 V to 14.0 V in 0.1 V steps
 		for(int i=50; i<=140; i++)
 		{
-			double d = i * 0.1;
-			double x =  Math.floor(d * 100) / 100;
-			uvaLevels.add(x+" V");
+			double voltage = i * 0.1;
+			double roundedVoltage =  Math.floor(voltage * 100) / 100;
+			uvaLevels.add(roundedVoltage+" V");
 		}
 
 
