@@ -226,7 +226,7 @@ public final class ClassFile {
      * @param output the target byte writer
      */
     public void write(ByteWriter output) {
-        output.writeInt(-889275714); // 0xCAFEBABE
+        output.writeInt(0xCAFEBABE);
         output.writeShort(minorVersion);
         output.writeShort(majorVersion);
         pool.write(output);
@@ -279,7 +279,7 @@ public final class ClassFile {
     }
 
     private void read(ByteReader input) {
-        if (input.getBytes().length < 4 || input.readInt() != -889275714) { // 0xCAFEBABE
+        if (input.getBytes().length < 4 || input.readInt() != 0xCAFEBABE) {
             throw newFormatError();
         }
         minorVersion = input.readShort();
